@@ -1,0 +1,117 @@
+package com.mitavex.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.net.URLEncoder;
+
+public class CreateActivity extends Activity {
+	private TextView title;
+	//顶部导航
+	private Button btn_homepage;
+	//账号输入框
+	private EditText account, mailbox, password, passwordfirm;
+	//导航按钮
+	private Button btn_login, btn_modify, btn_create;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_create);
+		initView();
+		initdata();
+	}
+
+	private void initdata(){
+		//官网，开启官网
+		btn_homepage.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Uri uri = Uri.parse(MainActivity.website);
+				Intent it = new Intent(Intent.ACTION_VIEW, uri);
+				startActivity(it);
+			}
+		});
+		//获取存储的账号
+		SharedPreferences sp = getSharedPreferences("sharedata", MODE_PRIVATE);
+		account.setText(sp.getString("account", ""));
+		//登录，转到登录触屏
+		btn_login.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				LoginActivity.open(CreateActivity.this, LoginActivity.class);
+			}
+		});
+		//改密，转到改密触屏
+		btn_modify.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				LoginActivity.open(CreateActivity.this, ModifyActivity.class);
+			}
+		});
+		//新用户，先本地验证，再在线创建
+		btn_create.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (account.getText().toString().equals("")) {
+					Toast.makeText(CreateActivity.this, "账号不能为空", Toast.LENGTH_SHORT).show();
+				} else if (account.getText().toString().length() < 3 || account.getText().toString().length() > 11) {
+					Toast.makeText(CreateActivity.this, "账号长度必须在3-11位之间", Toast.LENGTH_SHORT).show();
+				} else if (mailbox.getText().toString().equals("")) {
+					Toast.makeText(CreateActivity.this, "邮箱不能为空", Toast.LENGTH_SHORT).show();
+				} else if (password.getText().toString().equals("")) {
+					Toast.makeText(CreateActivity.this, "密码不能为空", Toast.LENGTH_SHORT).show();
+				} else if (password.getText().toString().length() < 3 || password.getText().toString().length() > 11) {
+					Toast.makeText(CreateActivity.this, "密码长度必须在3-11位之间", Toast.LENGTH_SHORT).show();
+				} else if (passwordfirm.getText().toString().equals("")) {
+					Toast.makeText(CreateActivity.this, "密码确认不能为空", Toast.LENGTH_SHORT).show();
+				} else if (!password.getText().toString().equals(passwordfirm.getText().toString())) {
+					Toast.makeText(CreateActivity.this, "密码确认不一致", Toast.LENGTH_SHORT).show();
+				} else {
+					try {
+						LoginActivity.request("?method=createaccount&account=" + URLEncoder.encode(account.getText().toString(), "UTF-8") + "&mailbox=" + URLEncoder.encode(mailbox.getText().toString(), "UTF-8") + "&password=" + URLEncoder.encode(password.getText().toString(), "UTF-8"), handler);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		});
+	}
+
+	private Handler handler = new Handler() {
+		public void handleMessage(Message msg){
+			if (msg.what == 200) {
+				LoginActivity.saveLogin(CreateActivity.this, account.getText().toString(), password.getText().toString());
+			} else {
+				Toast.makeText(CreateActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+			}
+		};
+	};
+
+	private void initView() {
+		//修改标题内容
+		title = (TextView) findViewById(R.id.txt_title);
+		title.setText(MainActivity.gamename + " - " + MainActivity.version);
+		//顶部导航
+		btn_homepage = (Button) findViewById(R.id.btn_homepage);
+		//账号输入框
+		account = (EditText) findViewById(R.id.input_account);
+		mailbox = (EditText) findViewById(R.id.input_mailbox);
+		password = (EditText) findViewById(R.id.input_password);
+		passwordfirm = (EditText) findViewById(R.id.input_passwordfirm);
+		//导航按钮
+		btn_login = (Button) findViewById(R.id.btn_login);
+		btn_modify = (Button) findViewById(R.id.btn_modify);
+		btn_create = (Button) findViewById(R.id.btn_create);
+	}
+}
