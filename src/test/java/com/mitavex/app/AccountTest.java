@@ -98,7 +98,11 @@ public class AccountTest {
     public void createChecksTheFieldsAndSavesTheNewAccount() throws Exception {
         Activity page = open(login(), R.id.btn_create, CreateActivity.class);
         int[] fields = {R.id.input_account, R.id.input_mailbox, R.id.input_password, R.id.input_passwordfirm};
+        assertEquals("账号不能为空", submit(page, R.id.btn_create, fields, "", "a@b.c", "pass444", "pass444"));
+        assertEquals("账号长度必须在3-11位之间", submit(page, R.id.btn_create, fields, "nb", "a@b.c", "pass444", "pass444"));
         assertEquals("邮箱不能为空", submit(page, R.id.btn_create, fields, "newbie", "", "pass444", "pass444"));
+        assertEquals("密码不能为空", submit(page, R.id.btn_create, fields, "newbie", "a@b.c", "", ""));
+        assertEquals("密码长度必须在3-11位之间", submit(page, R.id.btn_create, fields, "newbie", "a@b.c", "p4", "p4"));
         assertEquals("密码确认不能为空", submit(page, R.id.btn_create, fields, "newbie", "a@b.c", "pass444", ""));
         assertEquals("密码确认不一致", submit(page, R.id.btn_create, fields, "newbie", "a@b.c", "pass444", "pass445"));
         submit(page, R.id.btn_create, fields, "player1", "a@b.c", "pass444", "pass444");

@@ -31,7 +31,9 @@ final class Box {
         MainActivity.gamename = "醉爱传奇";
         MainActivity.mygamename = "";
         MainActivity.hostname = "";
+        MainActivity.agentid = "";
         MainActivity.packsite = "";
+        MainActivity.website = "";
         MainActivity.logosite = "";
         MainActivity.loginsite = "";
         MainActivity.showpay = 0;
