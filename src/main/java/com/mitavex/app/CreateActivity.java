@@ -37,6 +37,8 @@ public class CreateActivity extends Activity {
 		btn_homepage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (MainActivity.website.equals(""))
+					return;
 				Uri uri = Uri.parse(MainActivity.website);
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(it);

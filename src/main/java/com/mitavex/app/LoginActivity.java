@@ -43,6 +43,8 @@ public class LoginActivity extends Activity {
 		btn_homepage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (MainActivity.website.equals(""))
+					return;
 				Uri uri = Uri.parse(MainActivity.website);
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(it);
@@ -143,6 +145,9 @@ public class LoginActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message msg = Message.obtain();
+					msg.obj = "请求失败";
+					handler.sendMessage(msg);
 				}
 			}
 		}.start();

@@ -126,8 +126,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 									String hostname = "http://" + MainActivity.hostname + ":20000/apiwadmin.php";
 									if(loginInited && !loginsite.equals(""))
 										hostname = loginsite;
-									String url = "?method=checkpay&account=" + sharedata.getString("account", "") + 
-											"&password=" + sharedata.getString("password", "") +
+									String url = "?method=checkpay&account=" + URLEncoder.encode(sharedata.getString("account", ""), "UTF-8") + 
+											"&password=" + URLEncoder.encode(sharedata.getString("password", ""), "UTF-8") +
 											"&game=" + URLEncoder.encode(paygamename, "UTF-8") + 
 											"&server=" + paygameserver + 
 											"&platform=android";
@@ -634,8 +634,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				editor.putString("mygame", addgame);
 				editor.commit();
 				
-				String encode_params = "&account='" + sharedata.getString("account", "") + "'" +
-						"&password='" + sharedata.getString("password", "") + "'" +
+				String encode_params = "&account='" + Uri.encode(sharedata.getString("account", "")) + "'" +
+						"&password='" + Uri.encode(sharedata.getString("password", "")) + "'" +
 						"&server=" + server +
 						"&agentid='" + MainActivity.agentid + "'" +
 						"&key='KEY_PLACEHOLDER'";
@@ -702,6 +702,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	private void initdata() {
 		btn_homepage.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
+				if(website.equals(""))
+					return;
 				Uri uri = Uri.parse(website);
 				Intent intent = new Intent(Intent.ACTION_VIEW,uri);
 				startActivity(intent);
@@ -786,7 +788,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		findViewById(R.id.btn_quding).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0){
 				final Spinner chongzhiyouxi = (Spinner) findViewById(R.id.spinner_chongzhiyouxi);
-				final int rmb = Integer.parseInt(((EditText) findViewById(R.id.input_chongzhijine)).getText().toString());
+				final String amount = ((EditText) findViewById(R.id.input_chongzhijine)).getText().toString();
+				final int rmb = amount.equals("") ? 0 : Integer.parseInt(amount);
 				if(chongzhiyouxi.getSelectedItem() == null || chongzhiyouxi.getSelectedItem().toString().equals("")){
 					Toast.makeText(MainActivity.this, "游戏名称不能为空", Toast.LENGTH_SHORT).show();
 					return;
@@ -822,8 +825,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 							String hostname = "http://" + MainActivity.hostname + ":20000/apiwadmin.php";
 							if(loginInited && !loginsite.equals(""))
 								hostname = loginsite;
-							String url = "?method=paytogame&account=" + sharedata.getString("account", "") + 
-									"&password=" + sharedata.getString("password", "") + 
+							String url = "?method=paytogame&account=" + URLEncoder.encode(sharedata.getString("account", ""), "UTF-8") + 
+									"&password=" + URLEncoder.encode(sharedata.getString("password", ""), "UTF-8") + 
 									"&game=" + URLEncoder.encode(paygamename, "UTF-8") + 
 									"&server=" + paygameserver + 
 									"&rmb=" + rmb + 
@@ -869,6 +872,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							Message msgLoad = Message.obtain();
+							msgLoad.obj = "请求失败";
+							handler.sendMessage(msgLoad);
 						}
 					};
 				}.start();
@@ -967,8 +973,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 								String hostname = "http://" + MainActivity.hostname + ":20000/apiwadmin.php";
 								if(loginInited && !loginsite.equals(""))
 									hostname = loginsite;
-								String url = "?method=checkrmb&account=" + sharedata.getString("account", "") + 
-										"&password=" + sharedata.getString("password", "") +
+								String url = "?method=checkrmb&account=" + URLEncoder.encode(sharedata.getString("account", ""), "UTF-8") + 
+										"&password=" + URLEncoder.encode(sharedata.getString("password", ""), "UTF-8") +
 										"&platform=android";
 								HttpURLConnection conn = (HttpURLConnection) new URL(hostname + url).openConnection();
 								conn.setRequestMethod("POST");

@@ -47,6 +47,8 @@ public class ModifyActivity extends Activity {
 		btn_homepage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (MainActivity.website.equals(""))
+					return;
 				Uri uri = Uri.parse(MainActivity.website);
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 	            startActivity(it);
@@ -149,6 +151,9 @@ public class ModifyActivity extends Activity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								Message msg = Message.obtain();
+								msg.obj = "请求失败";
+								handler.sendMessage(msg);
 							}
 						}
 					}.start();

@@ -1,6 +1,7 @@
 package com.mitavex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,14 @@ public class AccountTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** The box server out of reach: the page says so. */
+    private static void unreachable(Activity page, int button) throws Exception {
+        MainActivity.loginsite = Box.UNREACHABLE;
+        page.findViewById(button).performClick();
+        Box.toast("请求失败");
+        MainActivity.loginsite = Box.LOGINSITE;
+    }
+
     /** The server's yes: back to the box, with the account saved. */
     private static void answered(Activity page, String account, String password) throws Exception {
         Box.waitFor(() -> page.isFinishing());
@@ -72,6 +81,11 @@ public class AccountTest {
         int[] buttons = {R.id.btn_create, R.id.btn_modify, R.id.btn_login};
         Class<?>[] pages = {CreateActivity.class, ModifyActivity.class, LoginActivity.class};
         for (int i = 0; i < pages.length; i++) {
+            // a box site that gives no website
+            MainActivity.website = "";
+            page.findViewById(R.id.btn_homepage).performClick();
+            assertNull(shadowOf(page).getNextStartedActivity());
+            MainActivity.website = "http://gamebox.example/";
             page.findViewById(R.id.btn_homepage).performClick();
             Intent intent = shadowOf(page).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -90,6 +104,7 @@ public class AccountTest {
         assertEquals("密码长度必须在3-11位之间", submit(page, R.id.btn_login, fields, "player1", "p1"));
         submit(page, R.id.btn_login, fields, "player1", "wrong");
         Box.toast("账号或密码错误");
+        unreachable(page, R.id.btn_login);
         submit(page, R.id.btn_login, fields, "player1", "pass111");
         answered(page, "player1", "pass111");
     }
@@ -118,6 +133,7 @@ public class AccountTest {
         assertEquals("密码确认不一致", submit(page, R.id.btn_modify, fields, "player3", "pass333", "new333", "new334"));
         submit(page, R.id.btn_modify, fields, "player3", "wrong", "new333", "new333");
         Box.toast("账号或密码错误");
+        unreachable(page, R.id.btn_modify);
         submit(page, R.id.btn_modify, fields, "player3", "pass333", "new333", "new333");
         answered(page, "player3", "new333");
     }

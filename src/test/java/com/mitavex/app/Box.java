@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Test helper: the stand-in box server, the app's static state, and waits for the app's threads. */
 final class Box {
     static final String LOGINSITE = "http://gamebox.example:20000/apiwadmin.php";
+    static final String UNREACHABLE = "http://gamebox.example:20001/apiwadmin.php";
     private static boolean serverStarted;
 
     /** Starts the stand-in server once, and puts MainActivity's statics back to a fresh install's. */

@@ -97,6 +97,10 @@ public class MainActivityTest {
         AppActivity app = Robolectric.buildActivity(AppActivity.class, intent).setup().get();
         WebView web = (WebView) ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(PLAYURL, shadowOf(web).getLastLoadedUrl());
+        // a password with the url's own marks
+        Box.loggedIn("player4", "pa&ss#4", "");
+        Box.clickRow(main, 1);
+        assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("url").contains("&account='player4'&password='pa%26ss%234'&server=1&"));
     }
 
     @Test
@@ -140,11 +144,11 @@ public class MainActivityTest {
 
     @Test
     public void rechargePaysFromTheBalance() throws Exception {
-        Box.loggedIn("player1", "pass111", "醉爱传奇:1");
+        Box.loggedIn("player4", "pa&ss#4", "醉爱传奇:1");
         MainActivity main = Box.start();
         click(main, R.id.d_gamepay);
         Box.waitFor(() -> text(main, R.id.txt_zhanghuyue).equals("我的账户余额: 100.0 元"));
-        assertEquals("我的账号: player1", text(main, R.id.txt_zhanghao));
+        assertEquals("我的账号: player4", text(main, R.id.txt_zhanghao));
         assertEquals("龙城一区", ((Spinner) main.findViewById(R.id.spinner_chongzhiyouxi)).getSelectedItem());
         assertEquals("100", text(main, R.id.input_chongzhijine));
         ((EditText) main.findViewById(R.id.input_chongzhijine)).setText("30");
@@ -164,6 +168,10 @@ public class MainActivityTest {
         amount.setText("0");
         click(main, R.id.btn_quding);
         assertEquals("请输入充值金额", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        amount.setText("");
+        click(main, R.id.btn_quding);
+        assertEquals("请输入充值金额", ShadowToast.getTextOfLatestToast());
         amount.setText("60");
         click(main, R.id.btn_quding);
         assertEquals("余额不足, 请先充值", ShadowToast.getTextOfLatestToast());
@@ -172,6 +180,11 @@ public class MainActivityTest {
         amount.setText("20");
         click(main, R.id.btn_quding);
         Box.waitFor(Duration.ZERO, () -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        // the server out of reach
+        MainActivity.loginsite = Box.UNREACHABLE;
+        click(main, R.id.btn_quding);
+        Box.waitFor(Duration.ZERO, () -> "请求失败".equals(ShadowToast.getTextOfLatestToast()));
+        MainActivity.loginsite = Box.LOGINSITE;
         // no game of this box played yet
         Box.loggedIn("player2", "pass222", "星辰传说:1");
         click(main, R.id.d_gamehall);
