@@ -1,9 +1,7 @@
 package com.mitavex.app;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -37,11 +35,7 @@ public class CreateActivity extends Activity {
 		btn_homepage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (MainActivity.website.equals(""))
-					return;
-				Uri uri = Uri.parse(MainActivity.website);
-				Intent it = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(it);
+				LoginActivity.homepage(CreateActivity.this);
 			}
 		});
 		//获取存储的账号

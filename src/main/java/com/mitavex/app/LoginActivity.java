@@ -43,11 +43,7 @@ public class LoginActivity extends Activity {
 		btn_homepage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (MainActivity.website.equals(""))
-					return;
-				Uri uri = Uri.parse(MainActivity.website);
-				Intent it = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(it);
+				homepage(LoginActivity.this);
 			}
 		});
 		//获取存储的账号及密码
@@ -89,6 +85,13 @@ public class LoginActivity extends Activity {
 				open(LoginActivity.this, CreateActivity.class);
 			}
 		});
+	}
+
+	//开启官网，没有官网时不动
+	static void homepage(Activity activity) {
+		if (MainActivity.website.equals(""))
+			return;
+		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.website)));
 	}
 
 	//开启新页面，当前界面退出
