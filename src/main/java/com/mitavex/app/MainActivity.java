@@ -123,15 +123,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 							public void run() {
 								try {
 									SharedPreferences sharedata = getSharedPreferences("sharedata", MODE_PRIVATE);
-									String hostname = "http://" + MainActivity.hostname + ":20000/apiwadmin.php";
+									String url = "http://" + MainActivity.hostname + ":20000/apiwadmin.php";
 									if(loginInited && !loginsite.equals(""))
-										hostname = loginsite;
-									String url = "?method=checkpay&account=" + URLEncoder.encode(sharedata.getString("account", ""), "UTF-8") + 
+										url = loginsite;
+									String param = "?method=checkpay&account=" + URLEncoder.encode(sharedata.getString("account", ""), "UTF-8") + 
 											"&password=" + URLEncoder.encode(sharedata.getString("password", ""), "UTF-8") +
 											"&game=" + URLEncoder.encode(paygamename, "UTF-8") + 
 											"&server=" + paygameserver + 
 											"&platform=android";
-									HttpURLConnection conn = (HttpURLConnection) new URL(hostname + url).openConnection();
+									HttpURLConnection conn = (HttpURLConnection) new URL(url + param).openConnection();
 									conn.setRequestMethod("POST");
 									conn.setReadTimeout(5000);
 									conn.setConnectTimeout(5000);
@@ -822,16 +822,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					public void run() {
 						try {
 							SharedPreferences sharedata = getSharedPreferences("sharedata", MODE_PRIVATE);
-							String hostname = "http://" + MainActivity.hostname + ":20000/apiwadmin.php";
+							String url = "http://" + MainActivity.hostname + ":20000/apiwadmin.php";
 							if(loginInited && !loginsite.equals(""))
-								hostname = loginsite;
-							String url = "?method=paytogame&account=" + URLEncoder.encode(sharedata.getString("account", ""), "UTF-8") + 
+								url = loginsite;
+							String param = "?method=paytogame&account=" + URLEncoder.encode(sharedata.getString("account", ""), "UTF-8") + 
 									"&password=" + URLEncoder.encode(sharedata.getString("password", ""), "UTF-8") + 
 									"&game=" + URLEncoder.encode(paygamename, "UTF-8") + 
 									"&server=" + paygameserver + 
 									"&rmb=" + rmb + 
 									"&platform=android";
-							HttpURLConnection conn = (HttpURLConnection) new URL(hostname + url).openConnection();
+							HttpURLConnection conn = (HttpURLConnection) new URL(url + param).openConnection();
 							conn.setRequestMethod("POST");
 							conn.setReadTimeout(5000);
 							conn.setConnectTimeout(5000);
@@ -970,13 +970,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 						public void run() {
 							try {
 								SharedPreferences sharedata = getSharedPreferences("sharedata", MODE_PRIVATE);
-								String hostname = "http://" + MainActivity.hostname + ":20000/apiwadmin.php";
+								String url = "http://" + MainActivity.hostname + ":20000/apiwadmin.php";
 								if(loginInited && !loginsite.equals(""))
-									hostname = loginsite;
-								String url = "?method=checkrmb&account=" + URLEncoder.encode(sharedata.getString("account", ""), "UTF-8") + 
+									url = loginsite;
+								String param = "?method=checkrmb&account=" + URLEncoder.encode(sharedata.getString("account", ""), "UTF-8") + 
 										"&password=" + URLEncoder.encode(sharedata.getString("password", ""), "UTF-8") +
 										"&platform=android";
-								HttpURLConnection conn = (HttpURLConnection) new URL(hostname + url).openConnection();
+								HttpURLConnection conn = (HttpURLConnection) new URL(url + param).openConnection();
 								conn.setRequestMethod("POST");
 								conn.setReadTimeout(5000);
 								conn.setConnectTimeout(5000);
