@@ -159,12 +159,12 @@ public class LoginActivity extends Activity {
 	//保存账号、密码及登录状态，回到游戏盒
 	static void saveLogin(Activity activity, String account, String password) {
 		SharedPreferences sp = activity.getSharedPreferences("sharedata", MODE_PRIVATE);
-		SharedPreferences.Editor key = sp.edit();
-		key.putString("account", account);
-		key.putString("password", password);
-		key.putString("loginsite", MainActivity.loginsite);
-		key.putString("logined", "1");
-		key.commit();
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putString("account", account);
+		editor.putString("password", password);
+		editor.putString("loginsite", MainActivity.loginsite);
+		editor.putString("logined", "1");
+		editor.commit();
 		open(activity, MainActivity.class);
 	}
 

@@ -180,12 +180,12 @@ public class ModifyActivity extends Activity {
 			if (msg.what == 200) {  
 				//保存账号、新密码及登录状态
 				SharedPreferences sp = getSharedPreferences("sharedata", MODE_PRIVATE);
-				SharedPreferences.Editor key = sp.edit();
-				key.putString("account", account.getText().toString());
-				key.putString("password", passwordnew.getText().toString());
-				key.putString("loginsite", MainActivity.loginsite);
-				key.putString("logined", "1");
-				key.commit();
+				SharedPreferences.Editor editor = sp.edit();
+				editor.putString("account", account.getText().toString());
+				editor.putString("password", passwordnew.getText().toString());
+				editor.putString("loginsite", MainActivity.loginsite);
+				editor.putString("logined", "1");
+				editor.commit();
 				//开启新页面
 				Intent it = new Intent(ModifyActivity.this, MainActivity.class);
 				it.putExtras(new Bundle());
