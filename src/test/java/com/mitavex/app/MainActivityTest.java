@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The box screen's jobs, each from MainActivity against the stand-in server in stubs/. */
+/** The box screen, each case run from MainActivity against the stand-in server in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String PLAYURL = "http://gamebox.example/play/index.html?&account='player1'&password='pass111'"
