@@ -702,11 +702,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	private void initdata() {
 		btn_homepage.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				if(website.equals(""))
-					return;
-				Uri uri = Uri.parse(website);
-				Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-				startActivity(intent);
+				LoginActivity.homepage(MainActivity.this);
 			}
 		});
 

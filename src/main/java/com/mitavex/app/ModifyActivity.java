@@ -1,9 +1,7 @@
 package com.mitavex.app;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -13,13 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-
-import org.json.JSONObject;
 
 public class ModifyActivity extends Activity {
 	private Bundle bundle;
@@ -47,11 +39,7 @@ public class ModifyActivity extends Activity {
 		btn_homepage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (MainActivity.website.equals(""))
-					return;
-				Uri uri = Uri.parse(MainActivity.website);
-				Intent it = new Intent(Intent.ACTION_VIEW, uri);
-	            startActivity(it);
+				LoginActivity.homepage(ModifyActivity.this);
 			}
 		});
 		//获取存储的账号及密码
@@ -62,13 +50,7 @@ public class ModifyActivity extends Activity {
 		btn_login.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				//开启新页面
-				Intent it = new Intent(ModifyActivity.this, LoginActivity.class);
-				it.putExtras(new Bundle());
-				startActivity(it);
-				//当前界面退出
-				overridePendingTransition(0, 0);
-				ModifyActivity.this.finish();
+				LoginActivity.open(ModifyActivity.this, LoginActivity.class);
 			}
 		});
 		//改密，先本地验证，再在线修改
@@ -92,71 +74,11 @@ public class ModifyActivity extends Activity {
 				} else if (!passwordnew.getText().toString().equals(passwordfirm.getText().toString())) {
 					Toast.makeText(ModifyActivity.this, "密码确认不一致", Toast.LENGTH_SHORT).show();
 				} else {
-					new Thread() {
-						public void run() {
-							try {
-								String url = "http://" + MainActivity.hostname + ":20000/apiwadmin.php";
-								if (MainActivity.loginInited && !MainActivity.loginsite.equals("")) {
-									url = MainActivity.loginsite;
-								}
-								String param = "?method=modifypassword&account=" + URLEncoder.encode(account.getText().toString(), "UTF-8") + "&password=" + URLEncoder.encode(password.getText().toString(), "UTF-8") + "&passwordnew=" + URLEncoder.encode(passwordnew.getText().toString(), "UTF-8") + "&version=" + MainActivity.version + "&platform=android";
-								//创建远程url连接对象
-								URL url2 = new URL(url + param);
-								//通过远程url连接对象打开一个连接，强转成httpURLConnection类
-								HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
-								//设置连接方式：post
-								conn.setRequestMethod("POST");
-								//设置连接主机超时时间（单位：毫秒）
-								conn.setConnectTimeout(5000);
-								//设置从主机读取数据超时时间（单位：毫秒）
-								conn.setReadTimeout(5000);  
-								conn.setDoOutput(true);
-								conn.setDoInput(true);
-								conn.setUseCaches(false);
-								String content = "";
-								//判断请求是否成功
-								if (conn.getResponseCode() == 200) {
-									//获取返回的数据
-									InputStream is = conn.getInputStream();
-									ByteArrayOutputStream baos = new ByteArrayOutputStream();
-									byte[] buffer = new byte[1024];
-									int len = 0;
-									while ((len = is.read(buffer)) != -1) {
-										baos.write(buffer, 0, len);
-									}
-									is.close();
-									baos.close();
-									content = new String(baos.toByteArray());
-								} else {
-									Message msg = Message.obtain();
-									msg.obj = "请求失败";
-									handler.sendMessage(msg);
-								}
-								if (!content.equals("")) {
-									//转换成json
-									JSONObject responsejson = new JSONObject(content);
-									//返回正常
-									if (responsejson.optInt("result") == 0) {
-										String errormsg = responsejson.optString("errormsg");
-										Message msg = Message.obtain();
-										msg.what = 200;
-										handler.sendMessage(msg);
-									//返回错误
-									} else {
-										String msg = responsejson.optString("errormsg");
-										Message msg2 = Message.obtain();
-										msg2.obj = msg;
-										handler.sendMessage(msg2);
-									}
-								}
-							} catch (Exception e) {
-								e.printStackTrace();
-								Message msg = Message.obtain();
-								msg.obj = "请求失败";
-								handler.sendMessage(msg);
-							}
-						}
-					}.start();
+					try {
+						LoginActivity.request("?method=modifypassword&account=" + URLEncoder.encode(account.getText().toString(), "UTF-8") + "&password=" + URLEncoder.encode(password.getText().toString(), "UTF-8") + "&passwordnew=" + URLEncoder.encode(passwordnew.getText().toString(), "UTF-8"), handler);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		});
@@ -164,13 +86,7 @@ public class ModifyActivity extends Activity {
 		btn_create.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				//开启新页面
-				Intent it = new Intent(ModifyActivity.this, CreateActivity.class);
-				it.putExtras(new Bundle());
-				startActivity(it);
-				//当前界面退出
-				overridePendingTransition(0, 0);
-				ModifyActivity.this.finish();
+				LoginActivity.open(ModifyActivity.this, CreateActivity.class);
 			}
 		});
 	}
@@ -179,20 +95,7 @@ public class ModifyActivity extends Activity {
 		public void handleMessage(Message msg){
 			if (msg.what == 200) {  
 				//保存账号、新密码及登录状态
-				SharedPreferences sp = getSharedPreferences("sharedata", MODE_PRIVATE);
-				SharedPreferences.Editor editor = sp.edit();
-				editor.putString("account", account.getText().toString());
-				editor.putString("password", passwordnew.getText().toString());
-				editor.putString("loginsite", MainActivity.loginsite);
-				editor.putString("logined", "1");
-				editor.commit();
-				//开启新页面
-				Intent it = new Intent(ModifyActivity.this, MainActivity.class);
-				it.putExtras(new Bundle());
-				startActivity(it);
-				//当前界面退出
-				overridePendingTransition(0, 0);
-				ModifyActivity.this.finish();
+				LoginActivity.saveLogin(ModifyActivity.this, account.getText().toString(), passwordnew.getText().toString());
 			} else {
 				Toast.makeText(ModifyActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 			}
